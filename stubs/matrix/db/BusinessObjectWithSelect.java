@@ -7,18 +7,9 @@ import java.util.Map;
 
 import matrix.util.StringList;
 
-public class BusinessObjectWithSelect {
-
-	private final Map<String, String> row;
-	private final StringList selects;
+public class BusinessObjectWithSelect extends SelectedRow {
 
 	BusinessObjectWithSelect(Map<String, String> row, StringList selects) {
-		this.row = row;
-		this.selects = selects;
-	}
-
-	/** The value of a selectable that the query selected, or "" when the object has none. */
-	public String getSelectData(String select) {
-		return selects.contains(select) ? row.getOrDefault(select, "") : "";
+		super(row, selects);
 	}
 }

@@ -3,30 +3,18 @@
  */
 package matrix.db;
 
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 import matrix.util.StringList;
 
-public class RelationshipQueryIterator {
-
-	private final Iterator<Map<String, String>> rows;
-	private final StringList selects;
+public class RelationshipQueryIterator extends RowIterator {
 
 	RelationshipQueryIterator(List<Map<String, String>> rows, StringList selects) {
-		this.rows = rows.iterator();
-		this.selects = selects;
-	}
-
-	public boolean hasNext() {
-		return rows.hasNext();
+		super(rows, selects);
 	}
 
 	public RelationshipWithSelect next() {
 		return new RelationshipWithSelect(rows.next(), selects);
-	}
-
-	public void close() {
 	}
 }

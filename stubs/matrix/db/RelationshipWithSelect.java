@@ -7,18 +7,9 @@ import java.util.Map;
 
 import matrix.util.StringList;
 
-public class RelationshipWithSelect {
-
-	private final Map<String, String> row;
-	private final StringList selects;
+public class RelationshipWithSelect extends SelectedRow {
 
 	RelationshipWithSelect(Map<String, String> row, StringList selects) {
-		this.row = row;
-		this.selects = selects;
-	}
-
-	/** The value of a selectable that the query selected, or "" when the relationship has none. */
-	public String getSelectData(String select) {
-		return selects.contains(select) ? row.getOrDefault(select, "") : "";
+		super(row, selects);
 	}
 }
