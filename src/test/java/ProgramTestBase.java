@@ -51,11 +51,7 @@ abstract class ProgramTestBase {
 
 	@BeforeEach
 	void openDatabase() throws IOException {
-		database(DATABASE);
-	}
-
-	void database(String... lines) throws IOException {
-		context = new Context(write("database.txt", lines));
+		context = new Context(write("database.txt", DATABASE));
 	}
 
 	String write(String name, String... lines) throws IOException {
@@ -83,8 +79,9 @@ abstract class ProgramTestBase {
 	/** The reports of a tool in the output directory, each as its lines, in the order written. */
 	List<List<String>> reports(String tool) throws IOException {
 		List<List<String>> reports = new ArrayList<>();
-		for (int n = 1; Files.exists(folder.resolve("out").resolve(tool + "_" + n + ".csv")); n++) {
-			reports.add(Files.readAllLines(folder.resolve("out").resolve(tool + "_" + n + ".csv")));
+		Path report;
+		for (int n = 1; Files.exists(report = folder.resolve("out").resolve(tool + "_" + n + ".csv")); n++) {
+			reports.add(Files.readAllLines(report));
 		}
 		return reports;
 	}
