@@ -119,9 +119,11 @@ public class ChangeActionImpactsChecker_mxJPO {
 				ConfigTrace.Trace("ConfigCheckerTools","Check if context is active");
 				// A transaction is started only when the caller has none, and only after the
 				// checker has taken its input.
+				boolean bTransactionStarted = false;
 				if (!iContext.isTransactionActive()) {
 					ConfigTrace.Trace("ConfigCheckerTools","The transaction is not already active, starting new one");
 					iContext.start(true);
+					bTransactionStarted = true;
 				}
 
 				/*====================	Execution	===========================*/
@@ -129,10 +131,13 @@ public class ChangeActionImpactsChecker_mxJPO {
 				ConfigTrace.Trace("AlwaysTraceOut","Step Two, check the impacts from Change Actions");
 				tool.execute(iContext, mode);
 
-				// Only Repair mode commits. The commit runs before contextUtil is closed.
+				// Only Repair mode commits; a simulation aborts the transaction it started. Both run
+				// before contextUtil is closed.
 				if(mode == IConfigCheckerTool.CfgToolMode.CFG_REPAIR_MODE && iContext.isTransactionActive()) {
 					ConfigTrace.Trace("ConfigCheckerTools","Committing the context");
 					iContext.commit();
+				} else if (bTransactionStarted && iContext.isTransactionActive()) {
+					iContext.abort();
 				}
 			}
 				

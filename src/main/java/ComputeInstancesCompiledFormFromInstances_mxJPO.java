@@ -110,9 +110,11 @@ public class ComputeInstancesCompiledFormFromInstances_mxJPO {
 
                 ConfigTrace.Trace("ConfigCheckerTools", "Check if context is active");
                 // An already active caller transaction is reused rather than nested.
+                boolean bTransactionStarted = false;
                 if (!iContext.isTransactionActive()) {
                     ConfigTrace.Trace("ConfigCheckerTools", "The transaction is not already active, starting new one");
                     iContext.start(true);
+                    bTransactionStarted = true;
                 }
 
                 /*====================	Execution	===========================*/
@@ -125,6 +127,9 @@ public class ComputeInstancesCompiledFormFromInstances_mxJPO {
                 if (mode == IConfigCheckerTool.CfgToolMode.CFG_REPAIR_MODE && iContext.isTransactionActive()) {
                     ConfigTrace.Trace("ConfigCheckerTools", "Committing the context");
                     iContext.commit();
+                } else if (bTransactionStarted && iContext.isTransactionActive()) {
+                    // a simulation aborts the transaction it started, keeping nothing
+                    iContext.abort();
                 }
             }
         } catch (Exception oEx) {

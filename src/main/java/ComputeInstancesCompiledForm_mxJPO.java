@@ -110,9 +110,11 @@ public class ComputeInstancesCompiledForm_mxJPO {
                 ConfigTrace.Trace("ConfigCheckerTools", "Check if context is active");
                 // A new transaction is started only if the caller has none, after the input has
                 // been handed to the tool.
+                boolean bTransactionStarted = false;
                 if (!iContext.isTransactionActive()) {
                     ConfigTrace.Trace("ConfigCheckerTools", "The transaction is not already active, starting new one");
                     iContext.start(true);
+                    bTransactionStarted = true;
                 }
 
                 /*====================	Execution	===========================*/
@@ -125,6 +127,9 @@ public class ComputeInstancesCompiledForm_mxJPO {
                 if (mode == IConfigCheckerTool.CfgToolMode.CFG_REPAIR_MODE && iContext.isTransactionActive()) {
                     ConfigTrace.Trace("ConfigCheckerTools", "Committing the context");
                     iContext.commit();
+                } else if (bTransactionStarted && iContext.isTransactionActive()) {
+                    // a simulation aborts the transaction it started, keeping nothing
+                    iContext.abort();
                 }
             }
         } catch (Exception oEx) {

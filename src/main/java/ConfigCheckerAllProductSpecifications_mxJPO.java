@@ -105,6 +105,7 @@ public class ConfigCheckerAllProductSpecifications_mxJPO {
 
                 } catch (Exception oE) {
                     oMainQuery.close(iContext);
+                    throw oE;
                 } finally {
                     if (null != oObjectItr) {
                         oObjectItr.close();

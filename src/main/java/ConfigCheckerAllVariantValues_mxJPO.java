@@ -71,8 +71,7 @@ public class ConfigCheckerAllVariantValues_mxJPO {
         alObjSelectable.add("physicalid");
         List<String> lstBusIds = new ArrayList<String>();
         RelationshipQueryIterator iterator = null;
-        // Any query error ends collection with the ids gathered so far, so the count traced below
-        // reflects only those.
+        // Any query error ends the run with -1, before any id is checked.
         try {
           iterator = (RelationshipQueryIterator) query.getIterator(context, alObjSelectable, (short) 1, null, false);
           while (iterator.hasNext()) {
@@ -80,8 +79,9 @@ public class ConfigCheckerAllVariantValues_mxJPO {
             lstBusIds.add(obj.getSelectData("physicalid"));
           }
         } catch (Exception e) {
-          // silently ignore
+          // handed on to the outer handler
           query.close(context);
+          throw e;
         } finally {
           if (null != iterator)
             iterator.close();

@@ -116,9 +116,11 @@ public class ConfigCheckerGetAvailableVariantValues_mxJPO {
       ConfigTrace.Trace("ConfigCheckerTools", "Check if context is active");
       // A transaction is started only if none is open, so one already opened by the caller is
       // reused.
+      boolean transactionStarted = false;
       if (!context.isTransactionActive()) {
         ConfigTrace.Trace("ConfigCheckerTools", "The transaction is not already active, starting new one");
         context.start(true); // start a transaction
+        transactionStarted = true;
       }  
       ConfigTrace.Trace("ConfigCheckerTools", "Execute the tool with the current user");
       ConfigTrace.Trace("AlwaysTraceOut", "Step Two, get the available Variant Values");
@@ -139,11 +141,16 @@ public class ConfigCheckerGetAvailableVariantValues_mxJPO {
           if (!context.isTransactionActive()) {
             ConfigTrace.Trace("ConfigCheckerTools", "The transaction is not already active, starting new one");
             context.start(true); // start a transaction
+            transactionStarted = true;
           }  
           ConfigTrace.Trace("ConfigCheckerTools", "Execute the tool with the admin user");
           ConfigTrace.Trace("AlwaysTraceOut", "Step Two, get the available Variant Values in admin mode");
           configCheckerTool.execute(context, eCfgToolMode);
         }
+      }
+      // A simulation aborts the transaction it started, keeping nothing
+      if (transactionStarted && context.isTransactionActive()) {
+        context.abort();
       }
 			
 		} catch (Exception e) {

@@ -100,8 +100,8 @@ public class ConfigCheckerInstancesByType_mxJPO {
         StringList alObjSelectable = new StringList();
         alObjSelectable.add("physicalid");
         RelationshipQueryIterator iterator = null;
-        // Errors in this block, including a non-numeric batch size and a failing batch run, are
-        // caught by the handler below rather than the outer one, so the method can still return 0.
+        // Errors in this block, including a non-numeric batch size and a failing batch run, close
+        // the query in the handler below, then reach the outer one, which returns -1.
         try {
           int iNumberOfObjects = new Integer(strNbOfObjects);
           List<String> lstBusIds = new ArrayList<String>();
@@ -143,8 +143,9 @@ public class ConfigCheckerInstancesByType_mxJPO {
             lstBusIds.clear();
           }
         } catch (Exception e) {
-          // silently ignore
+          // handed on to the outer handler
           query.close(context);
+          throw e;
         } finally {
           // The iterator is closed before the query it came from.
           if (null != iterator)

@@ -110,13 +110,19 @@ public class ConfigCheckerInstances_mxJPO {
                 ConfigTrace.Trace("ConfigCheckerTools", "Check if context is active");
                 // A transaction is started only if none is open, so one already opened by the
                 // caller is reused.
+                boolean transactionStarted = false;
                 if (!context.isTransactionActive()) {
                     ConfigTrace.Trace("ConfigCheckerTools", "The transaction is not already active, starting new one");
                     context.start(true); // start a transaction
+                    transactionStarted = true;
                 }
                 ConfigTrace.Trace("ConfigCheckerTools", "Execute the tool");
                 ConfigTrace.Trace("AlwaysTraceOut", "Step Two, check the instances");
                 configCheckerTool.execute(context, eCfgToolMode);
+                // A simulation aborts the transaction it started, keeping nothing
+                if (transactionStarted && context.isTransactionActive()) {
+                    context.abort();
+                }
             }
         } catch (Exception th) {
             ConfigTrace.Trace("ConfigCheckerTools", th);

@@ -96,14 +96,24 @@ public class ConfigCheckerProductSpecifications_mxJPO {
 					ConfigTrace.Trace("ConfigCheckerTools", "Check if context is active");
 					// An already active transaction, possibly the caller's, is reused. A new one
 					// is started only when none is open.
+					boolean bTransactionStarted = false;
 					if (!context.isTransactionActive()) {
 						ConfigTrace.Trace("ConfigCheckerTools", "The transaction is not already active, starting new one");
 						context.start(true);
+						bTransactionStarted = true;
 					}
 
 					ConfigTrace.Trace("ConfigCheckerTools", "Execute the tool");
 					ConfigTrace.Trace("AlwaysTraceOut", "Step Two, check the Product Configurations");
 					toolInstance.execute(context, modeOfExecution);
+
+					// Repair commits; a simulation aborts the transaction it started, keeping nothing
+					if (modeOfExecution == CfgToolMode.CFG_REPAIR_MODE && context.isTransactionActive()) {
+						ConfigTrace.Trace("ConfigCheckerTools", "Committing the context");
+						context.commit();
+					} else if (bTransactionStarted && context.isTransactionActive()) {
+						context.abort();
+					}
 				} // End of try for User Agent Context
 
 			} else {

@@ -94,14 +94,20 @@ public class ConfigEffectivityAnalysisChecker_mxJPO {
 					ConfigTrace.Trace("ConfigCheckerTools", "Check if context is active");
 					// Input data is set before this point, so setInputData runs outside any
 					// transaction started here.
+					boolean bTransactionStarted = false;
 					if (!context.isTransactionActive()) {
 						ConfigTrace.Trace("ConfigCheckerTools", "The transaction is not already active, starting new one");
 						context.start(true);
+						bTransactionStarted = true;
 					}
 
 					ConfigTrace.Trace("ConfigCheckerTools", "Execute the tool");
 					ConfigTrace.Trace("AlwaysTraceOut", "Step Two, check and analyze the effectivities");
 					toolInstance.execute(context, modeOfExecution);
+					// A simulation aborts the transaction it started, keeping nothing
+					if (bTransactionStarted && context.isTransactionActive()) {
+						context.abort();
+					}
 				} // End of try for User Agent Context
 				
 			} else {

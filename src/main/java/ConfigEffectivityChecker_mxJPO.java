@@ -105,14 +105,20 @@ public class ConfigEffectivityChecker_mxJPO {
 					ConfigTrace.Trace("ConfigCheckerTools", "Check if context is active");
 					// Reuses an active transaction, possibly the caller's, and starts one only
 					// when none is open.
+					boolean bTransactionStarted = false;
 					if (!context.isTransactionActive()) {
 						ConfigTrace.Trace("ConfigCheckerTools", "The transaction is not already active, starting new one");
 						context.start(true);
+						bTransactionStarted = true;
 					}
 
 					ConfigTrace.Trace("ConfigCheckerTools", "Execute the tool");
 					ConfigTrace.Trace("AlwaysTraceOut", "Step Two, check the effectivities");
 					toolInstance.execute(context, modeOfExecution);
+					// A simulation aborts the transaction it started, keeping nothing
+					if (bTransactionStarted && context.isTransactionActive()) {
+						context.abort();
+					}
 				} // End of try for User Agent Context
 
 			} else {

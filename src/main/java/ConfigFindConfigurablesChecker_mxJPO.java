@@ -57,8 +57,7 @@ public class ConfigFindConfigurablesChecker_mxJPO {
 		} catch (Exception e) {
 			ConfigTrace.Trace("ConfigCheckerTools", e);
 			ConfigTrace.Trace("ConfigCheckerTools", "ERROR : " + e.getMessage());
-			// Both helpers handle their own exceptions and return normally, so only errors raised
-			// directly in this method give -1.
+			// Both helpers abort the transaction on an error and hand it on here, which gives -1.
 			return -1;
 		} finally {
 			ConfigTrace.TraceOut("ConfigCheckerTools");
@@ -132,21 +131,26 @@ public class ConfigFindConfigurablesChecker_mxJPO {
 
 				// Start the transaction if not already started
 				ConfigTrace.Trace("ConfigCheckerTools", "Check if context is active");
+				boolean transactionStarted = false;
 				if (!context.isTransactionActive()) {
 					ConfigTrace.Trace("ConfigCheckerTools", "The transaction is not already active, starting new one");
 					context.start(true);
+					transactionStarted = true;
 				}
 
 				ConfigTrace.Trace("ConfigCheckerTools", "Execute the tool");
 				ConfigTrace.Trace("AlwaysTraceOut", "Step Two, print out the configurables");
 				toolInstance.execute(context, modeOfExecution);
+				// A simulation aborts the transaction it started, keeping nothing
+				if (transactionStarted && context.isTransactionActive())
+					context.abort();
 			} // End of try for User Agent Context
 
 		} catch (Exception e) {
 			// Abort the transaction
 			if (context.isTransactionActive())
 				context.abort();
-			return;
+			throw e;
 		} finally {
 			if (fbrInputObjects != null)
 				fbrInputObjects.close();
@@ -189,15 +193,17 @@ public class ConfigFindConfigurablesChecker_mxJPO {
 
 				// Started before the iterator opens, so the query and every batch share the same
 				// transaction.
+				boolean transactionStarted = false;
 				if (!context.isTransactionActive()) {
 					ConfigTrace.Trace("ConfigCheckerTools", "The transaction is not already active, starting new one");
 					context.start(true);
+					transactionStarted = true;
 				}
 
 				QueryIterator iterator = null;
 				try {
-					// A non-numeric value throws NumberFormatException, which the inner catch
-					// absorbs, so no batch runs. With 0 or less, the size check below is true
+					// A non-numeric value throws NumberFormatException, so no batch runs and the
+					// run ends with -1. With 0 or less, the size check below is true
 					// after every object, so the tool runs once per queried object, even with an
 					// empty list.
 					int intNumberOfObjectsToAggregate = new Integer(strNumberOfObjToAggregate);
@@ -214,12 +220,10 @@ public class ConfigFindConfigurablesChecker_mxJPO {
 						String strPhysicalId = bws.getSelectData("physicalid");
 						String strBelongsToConfigProject = bws.getSelectData("from[Configuration Context]");
 						String strDefinedAsConfigContext = bws.getSelectData("attribute[PLMReference.V_hasConfigContext]");
-						// An object that passes both checks is added twice and counts twice toward
-						// the batch size.
+						// An object that passes both checks is added once.
 						if (strBelongsToConfigProject != null && !strBelongsToConfigProject.isEmpty() && strBelongsToConfigProject.equalsIgnoreCase("TRUE")) {
 							lsInputObjectIds.add(strPhysicalId);
-						}
-						if (strDefinedAsConfigContext != null && !strDefinedAsConfigContext.isEmpty() && strDefinedAsConfigContext.equalsIgnoreCase("TRUE")) {
+						} else if (strDefinedAsConfigContext != null && !strDefinedAsConfigContext.isEmpty() && strDefinedAsConfigContext.equalsIgnoreCase("TRUE")) {
 							lsInputObjectIds.add(strPhysicalId);
 						}
 						// Each batch gets a fresh tool instance. Example: a size of 100 and 250
@@ -263,6 +267,7 @@ public class ConfigFindConfigurablesChecker_mxJPO {
 
 				} catch (Exception e) {
 					materialsQuery.close(context);
+					throw e;
 				} finally {
 					if (null != iterator) {
 						// The iterator is closed before its query.
@@ -270,16 +275,20 @@ public class ConfigFindConfigurablesChecker_mxJPO {
 					}
 					materialsQuery.close(context);
 				}
+				// A simulation aborts the transaction it started, keeping nothing
+				if (transactionStarted && context.isTransactionActive()) {
+					context.abort();
+				}
 			} // End of try for User Agent Context
 
 		} catch (Exception e) {
 			// Abort the transaction
 			if (context.isTransactionActive()) {
-				// Rolls back the active transaction, even one the caller opened, and returns
-				// without rethrowing.
+				// Rolls back the active transaction, even one the caller opened, and hands the
+				// error on.
 				context.abort();
 			}
-			return;
+			throw e;
 		} finally {
 			ConfigTrace.TraceOut("ConfigCheckerTools");
 		}

@@ -163,10 +163,12 @@ public class ConfigFindFiltrablesChecker_mxJPO {
 				ConfigTrace.Trace("ConfigCheckerTools", "Check if context is active" );
 
 				// Start a transaction if none is active
+				boolean transactionStarted = false;
 				if( ! context.isTransactionActive() )
 				{
 					ConfigTrace.Trace("ConfigCheckerTools", "The transaction is not already active, starting new one" );
 					context.start(true);
+					transactionStarted = true;
 				}
 
 				ConfigTrace.Trace("ConfigCheckerTools", "Execute the tool");
@@ -174,15 +176,23 @@ public class ConfigFindFiltrablesChecker_mxJPO {
 				ConfigTrace.Trace("AlwaysTraceOut", "Step Two, print out the filterables" );
 				
 				tool.execute( context , toolMode );
+
+				// A simulation aborts the transaction it started, keeping nothing
+				if( transactionStarted && context.isTransactionActive() )
+				{
+					context.abort();
+				}
 			}
 		}
 		catch (Exception exp)
 		{
-			// Any active transaction is aborted here, including one the caller opened.
+			// Any active transaction is aborted here, including one the caller opened, and the
+			// error is handed on.
 			if( context.isTransactionActive() )
 			{
 				context.abort();
 			}
+			throw exp;
 		}
 		finally
 		{
@@ -198,7 +208,7 @@ public class ConfigFindFiltrablesChecker_mxJPO {
 	/**
 	 * Queries the relationships of the given type and keeps only the ones satisfying the interface or attribute filter.
 	 * The matching instances are processed in batches of the given size.
-	 * An instance having both the interface and the attribute filter is added once for each.
+	 * An instance having both the interface and the attribute filter is added once.
 	 * 
 	 * @param context
 	 * @param args
@@ -242,10 +252,12 @@ public class ConfigFindFiltrablesChecker_mxJPO {
 				
 				// The transaction is started before the iterator opens, so the query and every
 				// batch run in the same transaction.
+				boolean transactionStarted = false;
 				if( ! context.isTransactionActive() )
 				{
 					ConfigTrace.Trace("ConfigCheckerTools", "The transaction is not already active, starting new one" );
 					context.start(true);
+					transactionStarted = true;
 				}
 
 				RelationshipQueryIterator rqi = null ;
@@ -278,20 +290,18 @@ public class ConfigFindFiltrablesChecker_mxJPO {
 						{
 							pids.add(pid);
 						}
-						if( hasAttribute != null && ! hasAttribute.isEmpty() && hasAttribute.equalsIgnoreCase("TRUE") )
+						else if( hasAttribute != null && ! hasAttribute.isEmpty() && hasAttribute.equalsIgnoreCase("TRUE") )
 						{
 							pids.add(pid);
 						}
 						
-						// The size can overshoot by one because a relationship may add its id
-						// twice. With a batch of 100, a list at 99 can become 101 before it runs.
 						if( pids.size() >= nbObjsPerBatch )
 						{
 							// A new tool is created for every batch, so each run gets only its own
 							// ids.
 							IConfigCheckerTool tool = ConfigCheckerToolsFactory.getConfigCheckerTool("ConfigFindFiltrablesChecker");
 							// Set input and misc datas
-							tool.setInputData(context, pids, resultDir);
+							tool.setInputDataWithInstances(context, pids, resultDir);
 							tool.setMiscData(extras);
 							
 							// Execute the tool in simulation mode
@@ -313,7 +323,7 @@ public class ConfigFindFiltrablesChecker_mxJPO {
 
 						ConfigTrace.Trace("AlwaysTraceOut", "Step One, read the input objects" );
 
-						tool.setInputData(context, pids, resultDir );
+						tool.setInputDataWithInstances(context, pids, resultDir );
 
 						tool.setMiscData(extras);
 
@@ -327,6 +337,7 @@ public class ConfigFindFiltrablesChecker_mxJPO {
 				catch ( Exception exp )
 				{
 					query.close(context);
+					throw exp;
 				}
 				finally
 				{
@@ -337,15 +348,22 @@ public class ConfigFindFiltrablesChecker_mxJPO {
 					query.close(context);
 				}
 				
+				// A simulation aborts the transaction it started, keeping nothing
+				if( transactionStarted && context.isTransactionActive() )
+				{
+					context.abort();
+				}
 			}
 		}
 		catch (Exception exp)
 		{
-			// Any active transaction is aborted here, including one the caller opened.
+			// Any active transaction is aborted here, including one the caller opened, and the
+			// error is handed on.
 			if( context.isTransactionActive() )
 			{
 				context.abort();
 			}
+			throw exp;
 		}
 		finally
 		{

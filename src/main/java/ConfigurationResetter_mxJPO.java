@@ -126,10 +126,12 @@ public class ConfigurationResetter_mxJPO {
 				ConfigTrace.Trace("ConfigCheckerTools", "Check if context is active" );
 
 				// Start a transaction if none is active
+				boolean transactionStarted = false;
 				if( ! context.isTransactionActive() )
 				{
 					ConfigTrace.Trace("ConfigCheckerTools", "The transaction is not already active, starting new one" );
 					context.start(true);
+					transactionStarted = true;
 				}
 
 				ConfigTrace.Trace("ConfigCheckerTools", "Execute the tool");
@@ -146,6 +148,11 @@ public class ConfigurationResetter_mxJPO {
 						ConfigTrace.Trace("ConfigCheckerTools", "Committing the context");
 						context.commit();
 					}
+				}
+				// A simulation aborts the transaction it started, keeping nothing
+				else if( transactionStarted && context.isTransactionActive() )
+				{
+					context.abort();
 				}
 			}
 		}

@@ -119,10 +119,12 @@ public class ConfigurationRevisionChecker_mxJPO {
 				ConfigTrace.Trace("ConfigCheckerTools", "Check if the context is active" );
 
 				// Start a transaction if none is active
+				boolean transactionStarted = false;
 				if( ! context.isTransactionActive() )
 				{
 					ConfigTrace.Trace("ConfigCheckerTools", "The transaction is not already active, starting new one" );
 					context.start(true);
+					transactionStarted = true;
 				}
 
 				ConfigTrace.Trace("ConfigCheckerTools", "Execute the tool");
@@ -130,6 +132,12 @@ public class ConfigurationRevisionChecker_mxJPO {
 				ConfigTrace.Trace("AlwaysTraceOut", "Step Two, display the content Configuration Revision data" );
 
 				tool.execute( context , toolMode );
+
+				// A simulation aborts the transaction it started, keeping nothing
+				if( transactionStarted && context.isTransactionActive() )
+				{
+					context.abort();
+				}
 			}
 		}
 		catch (Exception exp)

@@ -140,15 +140,25 @@ public class RecoverySetEffectivities_mxJPO
 
 				// An already active transaction is reused; a new one is started only when none is
 				// running.
+				boolean transactionStarted = false;
 				if ( !context.isTransactionActive() ){
 					ConfigTrace.Trace("ConfigCheckerTools","The transaction is not already active, starting new one");
 					context.start(true);
+					transactionStarted = true;
 				}
 
 				// Launch the execution of the tool
 				ConfigTrace.Trace("ConfigCheckerTools","Execute the tool");
 				ConfigTrace.Trace("AlwaysTraceOut","Step Two, use the information to set the effectivities in XML format");
 				toolInst.execute(context,tMode);
+
+				// Repair commits; a simulation aborts the transaction it started, keeping nothing
+				if (tMode == IConfigCheckerTool.CfgToolMode.CFG_REPAIR_MODE && context.isTransactionActive()) {
+					ConfigTrace.Trace("ConfigCheckerTools","Committing the context");
+					context.commit();
+				} else if (transactionStarted && context.isTransactionActive()) {
+					context.abort();
+				}
 			}
 		} catch (Exception e) {
 			ConfigTrace.Trace("ConfigCheckerTools", e);

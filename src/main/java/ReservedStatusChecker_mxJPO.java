@@ -101,6 +101,8 @@ public class ReservedStatusChecker_mxJPO
 		// touching the transaction.
 		if (list_Roots.size() == 0) {
 			ConfigTrace.Trace("ConfigCheckerTools", "Did not find any root in the input file!!");
+			ConfigTrace.TraceOut("ConfigCheckerTools");
+			ConfigTrace.TraceOut("AlwaysTraceOut");
 			return 0;
 			
 		}
@@ -126,9 +128,11 @@ public class ReservedStatusChecker_mxJPO
 
 			// An already active transaction is reused; a new one is started only when none is
 			// running.
+			boolean transactionStarted = false;
 			if ( !context.isTransactionActive() ){
 				ConfigTrace.Trace("ConfigCheckerTools","Start new context");
 				context.start(true);
+				transactionStarted = true;
 			}
 
 			// Launch the execution of the tool
@@ -144,6 +148,8 @@ public class ReservedStatusChecker_mxJPO
 					// transaction uncommitted here.
 					context.commit();
 				}
+			} else if (transactionStarted && context.isTransactionActive()) {
+				context.abort();
 			}
 
 		} catch (Exception e) {

@@ -106,15 +106,21 @@ public class xRevisionGraphChecker_mxJPO
 
 				// An already active transaction is reused; a new one is started only when none is
 				// running.
+				boolean transactionStarted = false;
 				if ( !context.isTransactionActive() ){
 					ConfigTrace.Trace("ConfigCheckerTools","The transaction is not already active, starting new one");
 					context.start(true);
+					transactionStarted = true;
 				}
 
 				// Launch the execution of the tool
 				ConfigTrace.Trace("ConfigCheckerTools","Execute the tool");
 				ConfigTrace.Trace("AlwaysTraceOut","Step Two, display the content of xRevision graphs");
 				toolInst.execute(context,tMode);
+				// A simulation aborts the transaction it started, keeping nothing
+				if (transactionStarted && context.isTransactionActive()) {
+					context.abort();
+				}
 			}
 		} catch (Exception e) {
 

@@ -54,9 +54,10 @@ class InputModeAndTransactionRulesTest extends ProgramTestBase {
 
 	@ParameterizedTest
 	@ValueSource(strings = { "ConfigFindConfigurablesChecker", "ConfigFindFiltrablesChecker" })
-	void theFileFormReadsIdsAlikeButEndsAnEmptyFileInZero(String program) throws Exception {
+	void theFileFormReadsIdsAlikeAndEndsAnEmptyOrMissingFileInMinusOne(String program) throws Exception {
 		write("ids.txt", "  ", "");
-		assertEquals(0, run(program, "<ids>", "<out>"));
+		assertEquals(-1, run(program, "<ids>", "<out>"));
+		assertEquals(-1, run(program, folder.resolve("missing.txt").toString(), "<out>"));
 		assertTrue(noReport());
 		write("ids.txt", "  P1 ", "", "P1", "\t", "I1\t");
 		assertEquals(0, run(program, "<ids>", "<out>"));
@@ -137,47 +138,59 @@ class InputModeAndTransactionRulesTest extends ProgramTestBase {
 
 	@ParameterizedTest
 	@ValueSource(strings = { "ChangeActionImpactsChecker", "ComputeInstancesCompiledForm", "ComputeInstancesCompiledFormFromInstances",
-			"ConfigurationResetter", "ReservedStatusChecker" })
-	void repairCommitsAndSimulationLeavesTheTransactionOpen(String program) throws Exception {
-		write("ids.txt", "I1");
+			"ConfigCheckerProductSpecifications", "ConfigurationResetter", "RecoverySetEffectivities", "ReservedStatusChecker" })
+	void repairCommitsTheTransaction(String program) throws Exception {
+		write("ids.txt", "I1-Evolution-<Evolution/>");
 		assertEquals(0, run(program, "<ids>", "<out>", "Repair"));
-		assertFalse(context.isTransactionActive());
-		assertEquals(0, run(program, "<ids>", "<out>", "Simulation"));
+		assertEquals(List.of("start", "commit"), transaction);
+	}
+
+	static Stream<Arguments> programsThatStartATransaction() {
+		return Stream.of(
+				Arguments.of("ChangeActionImpactsChecker", args()),
+				Arguments.of("ComputeInstancesCompiledForm", args()),
+				Arguments.of("ComputeInstancesCompiledFormFromInstances", args()),
+				Arguments.of("ConfigCheckerGetAvailableVariantValues", args()),
+				Arguments.of("ConfigCheckerInstances", args()),
+				Arguments.of("ConfigCheckerProductSpecifications", args()),
+				Arguments.of("ConfigEffectivityAnalysisChecker", args()),
+				Arguments.of("ConfigEffectivityChecker", args()),
+				Arguments.of("ConfigurationResetter", args()),
+				Arguments.of("ConfigurationRevisionChecker", args()),
+				Arguments.of("ModelChecker", args()),
+				Arguments.of("RecoveryGetEffectivities", args()),
+				Arguments.of("RecoverySetEffectivities", args()),
+				Arguments.of("ReservedStatusChecker", args()),
+				Arguments.of("xRevisionGraphChecker", args()),
+				Arguments.of("ConfigFindConfigurablesChecker", new String[] { "<ids>", "<out>" }),
+				Arguments.of("ConfigFindFiltrablesChecker", new String[] { "<ids>", "<out>" }),
+				Arguments.of("ConfigFindConfigurablesChecker", new String[] { "Product Reference", "<out>", "10" }),
+				Arguments.of("ConfigFindFiltrablesChecker", new String[] { "Product Instance", "<out>", "10" }));
+	}
+
+	@ParameterizedTest(name = "{0} {1}")
+	@MethodSource("programsThatStartATransaction")
+	void aSimulationAbortsTheTransactionItStartedAndLeavesTheCallersOpen(String program, String[] args) throws Exception {
+		write("ids.txt", "I1-Evolution-<Evolution/>");
+		assertEquals(0, run(program, withMode(args, "Simulation")));
+		assertEquals(List.of("start", "abort"), transaction);
+		transaction.clear();
+		context.start(true);
+		assertEquals(0, run(program, withMode(args, "Simulation")));
+		assertEquals(List.of("start"), transaction);
 		assertTrue(context.isTransactionActive());
 	}
 
-	static Stream<Arguments> programsThatAbort() {
-		return Stream.of(
-				Arguments.of("ChangeActionImpactsChecker", -1, args()),
-				Arguments.of("ComputeInstancesCompiledForm", -1, args()),
-				Arguments.of("ComputeInstancesCompiledFormFromInstances", -1, args()),
-				Arguments.of("ConfigCheckerGetAvailableVariantValues", -1, args()),
-				Arguments.of("ConfigCheckerInstances", -1, args()),
-				Arguments.of("ConfigCheckerProductSpecifications", -1, args()),
-				Arguments.of("ConfigEffectivityAnalysisChecker", -1, args()),
-				Arguments.of("ConfigEffectivityChecker", -1, args()),
-				Arguments.of("ConfigurationResetter", -1, args()),
-				Arguments.of("ConfigurationRevisionChecker", -1, args()),
-				Arguments.of("ModelChecker", -1, args()),
-				Arguments.of("RecoveryGetEffectivities", -1, args()),
-				Arguments.of("RecoverySetEffectivities", -1, args()),
-				Arguments.of("ReservedStatusChecker", -1, args()),
-				Arguments.of("xRevisionGraphChecker", -1, args()),
-				// the file form of these two ends in 0 after the abort
-				Arguments.of("ConfigFindConfigurablesChecker", 0, new String[] { "<ids>", "<out>" }),
-				Arguments.of("ConfigFindFiltrablesChecker", 0, new String[] { "<ids>", "<out>" }));
-	}
-
-	@ParameterizedTest(name = "{0} {2}")
-	@MethodSource("programsThatAbort")
-	void aFailureAbortsTheActiveTransactionTheCallersIncluded(String program, int returned, String[] args) throws Exception {
+	@ParameterizedTest(name = "{0} {1}")
+	@MethodSource("programsThatStartATransaction")
+	void aFailureAbortsTheActiveTransactionTheCallersIncludedAndEndsInMinusOne(String program, String[] args) throws Exception {
 		write("ids.txt", "I1-Evolution-<Evolution/>");
 		// the tool can't write its report where a file stands
 		Files.createFile(folder.resolve("out"));
-		assertEquals(returned, run(program, withMode(args, "Simulation")));
+		assertEquals(-1, run(program, withMode(args, "Simulation")));
 		assertFalse(context.isTransactionActive());
 		context.start(true);
-		assertEquals(returned, run(program, withMode(args, "Simulation")));
+		assertEquals(-1, run(program, withMode(args, "Simulation")));
 		assertFalse(context.isTransactionActive());
 	}
 }

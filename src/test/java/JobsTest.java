@@ -92,7 +92,7 @@ class JobsTest extends ProgramTestBase {
 	void typeFormKeepsTheObjectsOfTheTypeThatMatchAFilter(String program, String type, String input, String prefix) throws Exception {
 		assertEquals(0, run(program, type, "<out>", "10"));
 		assertEquals(List.of(header(program, SIMULATION, "User Agent") + "," + input + " : " + type, prefix + "1," + type,
-				prefix + "2," + type, prefix + "3," + type, prefix + "3," + type, prefix + "5," + type), onlyReport(program));
+				prefix + "2," + type, prefix + "3," + type, prefix + "5," + type), onlyReport(program));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -49,9 +50,41 @@ abstract class ProgramTestBase {
 
 	Context context;
 
+	/** What was done with the session's transaction, in order: start, commit or abort. */
+	final List<String> transaction = new ArrayList<>();
+
+	/** Set to make every query fail, as a database that can't be reached does. */
+	boolean queriesFail;
+
 	@BeforeEach
 	void openDatabase() throws IOException {
-		context = new Context(write("database.txt", DATABASE));
+		context = new Context(write("database.txt", DATABASE)) {
+			@Override
+			public List<Map<String, String>> rows(String kind, String type) {
+				if (queriesFail) {
+					throw new IllegalStateException("database unreachable");
+				}
+				return super.rows(kind, type);
+			}
+
+			@Override
+			public void start(boolean update) {
+				transaction.add("start");
+				super.start(update);
+			}
+
+			@Override
+			public void commit() {
+				transaction.add("commit");
+				super.commit();
+			}
+
+			@Override
+			public void abort() {
+				transaction.add("abort");
+				super.abort();
+			}
+		};
 	}
 
 	String write(String name, String... lines) throws IOException {

@@ -24,23 +24,24 @@ class QueryRulesTest extends ProgramTestBase {
 						new String[] { "Product Instance", "<out>", "simulation", "2", "All" },
 						List.of(List.of("I1", "I2"), List.of("I3", "I4"), List.of("I5"))),
 				Arguments.of("ConfigFindConfigurablesChecker", "ConfigFindConfigurablesChecker",
-						new String[] { "Product Reference", "<out>", "2" }, List.of(List.of("R1", "R2"), List.of("R3", "R3"), List.of("R5"))),
+						new String[] { "Product Reference", "<out>", "2" }, List.of(List.of("R1", "R2"), List.of("R3", "R5"))),
 				Arguments.of("ConfigFindFiltrablesChecker", "ConfigFindFiltrablesChecker",
-						new String[] { "Product Instance", "<out>", "2" }, List.of(List.of("I1", "I2"), List.of("I3", "I3"), List.of("I5"))));
+						new String[] { "Product Instance", "<out>", "2" }, List.of(List.of("I1", "I2"), List.of("I3", "I5"))));
 	}
 
 	@ParameterizedTest(name = "{0}")
 	@MethodSource("batchPrograms")
-	void fiveMatchesInBatchesOfTwoGiveThreeReports(String program, String tool, String[] args, List<List<String>> batches) throws Exception {
+	void theMatchesRunInBatchesOfTheSizeGivenEachOnce(String program, String tool, String[] args, List<List<String>> batches) throws Exception {
 		assertEquals(0, run(program, args));
 		assertEquals(batches, reports(tool).stream().map(ProgramTestBase::ids).collect(Collectors.toList()));
 	}
 
-	@Test
-	void aBatchSizeThatIsNotANumberEndsInMinusOneOrInZeroForInstancesByType() throws Exception {
-		assertEquals(-1, run("ConfigCheckerAllProductSpecifications", "<out>", "Simulation", "two"));
-		assertEquals(-1, run("ConfigCheckerAllVariantValues", "<out>", "Simulation", "two"));
-		assertEquals(0, run("ConfigCheckerInstancesByType", "Product Instance", "<out>", "Simulation", "two", "All"));
+	@ParameterizedTest(name = "{0}")
+	@MethodSource("batchPrograms")
+	void aBatchSizeThatIsNotANumberOrAFailingQueryEndsInMinusOne(String program, String tool, String[] args) throws Exception {
+		assertEquals(-1, run(program, Stream.of(args).map(arg -> arg.equals("2") ? "two" : arg).toArray(String[]::new)));
+		queriesFail = true;
+		assertEquals(-1, run(program, args));
 		assertTrue(noReport());
 	}
 
