@@ -93,7 +93,7 @@ public class ConfigCheckerAllProductSpecifications_mxJPO {
 
                     while (oObjectItr.hasNext()) {
 
-                        BusinessObjectWithSelect oBWS = (BusinessObjectWithSelect) oObjectItr.next();
+                        BusinessObjectWithSelect oBWS = oObjectItr.next();
                         String sPhysicalId = oBWS.getSelectData("physicalid");
                         String sTransBuKey = oBWS.getSelectData("to[Derived From]");
 

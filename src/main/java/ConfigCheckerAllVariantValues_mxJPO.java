@@ -73,7 +73,7 @@ public class ConfigCheckerAllVariantValues_mxJPO {
         RelationshipQueryIterator iterator = null;
         // Any query error ends the run with -1, before any id is checked.
         try {
-          iterator = (RelationshipQueryIterator) query.getIterator(context, alObjSelectable, (short) 1, null, false);
+          iterator = query.getIterator(context, alObjSelectable, (short) 1, null, false);
           while (iterator.hasNext()) {
             RelationshipWithSelect obj = iterator.next();
             lstBusIds.add(obj.getSelectData("physicalid"));

@@ -107,7 +107,7 @@ public class ConfigCheckerInstancesByType_mxJPO {
           List<String> lstBusIds = new ArrayList<String>();
           // Ids are batched while the iterator streams, so at most one batch of ids is held at a
           // time.
-          iterator = (RelationshipQueryIterator) query.getIterator(context, alObjSelectable, (short) 1, null, false);
+          iterator = query.getIterator(context, alObjSelectable, (short) 1, null, false);
           while (iterator.hasNext()) {
             RelationshipWithSelect obj = iterator.next();
             lstBusIds.add(obj.getSelectData("physicalid"));

@@ -216,7 +216,7 @@ public class ConfigFindConfigurablesChecker_mxJPO {
 					List<String> lsInputObjectIds = new ArrayList<String>();
 					iterator = materialsQuery.getIterator(context, select, (short) 1, null, false);
 					while (iterator.hasNext()) {
-						BusinessObjectWithSelect bws = (BusinessObjectWithSelect) iterator.next();
+						BusinessObjectWithSelect bws = iterator.next();
 						String strPhysicalId = bws.getSelectData("physicalid");
 						String strBelongsToConfigProject = bws.getSelectData("from[Configuration Context]");
 						String strDefinedAsConfigContext = bws.getSelectData("attribute[PLMReference.V_hasConfigContext]");

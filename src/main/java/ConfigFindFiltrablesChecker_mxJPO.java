@@ -279,7 +279,7 @@ public class ConfigFindFiltrablesChecker_mxJPO {
 					
 					while( rqi.hasNext() )
 					{
-						RelationshipWithSelect rws = (RelationshipWithSelect)rqi.next();
+						RelationshipWithSelect rws = rqi.next();
 						
 						String pid =  rws.getSelectData("physicalid");
 						String hasInterface = rws.getSelectData("interface[Effectivity Framework]");
