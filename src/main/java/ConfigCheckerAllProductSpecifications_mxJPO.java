@@ -74,9 +74,6 @@ public class ConfigCheckerAllProductSpecifications_mxJPO {
             // This tool never starts, commits or aborts a transaction itself.
             try(ConfigContextUtil contextUtil = ConfigContextUtil.switchToUserAgent(iContext, "ConfigCheckerTools")) {
 
-                // With a null where clause, the query is limited by type only.
-                String iWhereClause = null;
-
                 Query oMainQuery = new Query();
                 oMainQuery.setBusinessObjectType("Product Configuration");
 
@@ -89,7 +86,8 @@ public class ConfigCheckerAllProductSpecifications_mxJPO {
                 QueryIterator oObjectItr = null;
 
                 try {
-                    oObjectItr = oMainQuery.getIterator(iContext, oStrList, (short) 1, iWhereClause, false);
+                    // With a null where clause, the query is limited by type only.
+                    oObjectItr = oMainQuery.getIterator(iContext, oStrList, (short) 1, null, false);
 
                     while (oObjectItr.hasNext()) {
 
