@@ -81,7 +81,7 @@ public class ConfigCheckerAllProductSpecifications_mxJPO {
                 oStrList.add("physicalid");
                 oStrList.add("to[Derived From]");
 
-                List<String> oProductionGenIDsList = new ArrayList<String>();
+                List<String> oProductConfigIDsList = new ArrayList<String>();
 
                 QueryIterator oObjectItr = null;
 
@@ -93,11 +93,11 @@ public class ConfigCheckerAllProductSpecifications_mxJPO {
 
                         BusinessObjectWithSelect oBWS = oObjectItr.next();
                         String sPhysicalId = oBWS.getSelectData("physicalid");
-                        String sTransBuKey = oBWS.getSelectData("to[Derived From]");
+                        String sDerivedFrom = oBWS.getSelectData("to[Derived From]");
 
                         // keep only Product Configurations derived from another one
-                        if (sTransBuKey != null && sTransBuKey.equalsIgnoreCase("TRUE")) {
-                            oProductionGenIDsList.add(sPhysicalId);
+                        if (sDerivedFrom != null && sDerivedFrom.equalsIgnoreCase("TRUE")) {
+                            oProductConfigIDsList.add(sPhysicalId);
                         }
                     }
 
@@ -114,25 +114,25 @@ public class ConfigCheckerAllProductSpecifications_mxJPO {
 
                 ConfigTrace.Trace("ConfigCheckerTools",
                         "Total number of Product Configuration to process : "
-                                + oProductionGenIDsList.size());
+                                + oProductConfigIDsList.size());
 
                 // When no configuration is found, the checker is never called and mxMain still
                 // returns 0.
-                if (oProductionGenIDsList.size() > 0) {
+                if (oProductConfigIDsList.size() > 0) {
 
                     // The batch size is parsed only when at least one object was found. A
                     // non-numeric value throws NumberFormatException and leads to -1. A value of
                     // zero or less gives batches of one id.
-                    int iNbrParts = new Integer(iNbrInputObjects);
+                    int iNbrObjectsPerBatch = new Integer(iNbrInputObjects);
                     List<String> oInputPrdtList = new ArrayList<String>();
 
                     // For example, 250 ids with a batch size of 100 run the checker three times,
                     // on 100, 100 and 50 ids.
-                    for (int i = 0; i < oProductionGenIDsList.size(); i++) {
+                    for (int i = 0; i < oProductConfigIDsList.size(); i++) {
 
-                        oInputPrdtList.add(oProductionGenIDsList.get(i));
+                        oInputPrdtList.add(oProductConfigIDsList.get(i));
 
-                        if (oInputPrdtList.size() >= iNbrParts) {
+                        if (oInputPrdtList.size() >= iNbrObjectsPerBatch) {
 
                             // getConfigCheckerTool is called again for every batch, and every
                             // batch writes to the same output directory.
