@@ -183,9 +183,9 @@ public class ConfigFindConfigurablesChecker_mxJPO {
 
 			// Switch to the user agent context
 			try (ConfigContextUtil _uaContext = ConfigContextUtil.switchToUserAgent(context, "ConfigCheckerTools")) {
-				Query materialsQuery = new Query();
+				Query referencesQuery = new Query();
 				ConfigTrace.Trace("ConfigCheckerTools", "Type to check : " + strReferenceType);
-				materialsQuery.setBusinessObjectType(strReferenceType);
+				referencesQuery.setBusinessObjectType(strReferenceType);
 				StringList select = new StringList();
 				select.add("physicalid");
 				select.add("from[Configuration Context]");
@@ -214,7 +214,7 @@ public class ConfigFindConfigurablesChecker_mxJPO {
 					hmMiscDataMap.put("Input", "Reference type : " + strReferenceType);
 
 					List<String> lsInputObjectIds = new ArrayList<String>();
-					iterator = materialsQuery.getIterator(context, select, (short) 1, null, false);
+					iterator = referencesQuery.getIterator(context, select, (short) 1, null, false);
 					while (iterator.hasNext()) {
 						BusinessObjectWithSelect bws = iterator.next();
 						String strPhysicalId = bws.getSelectData("physicalid");
@@ -266,14 +266,14 @@ public class ConfigFindConfigurablesChecker_mxJPO {
 					}
 
 				} catch (Exception e) {
-					materialsQuery.close(context);
+					referencesQuery.close(context);
 					throw e;
 				} finally {
 					if (null != iterator) {
 						// The iterator is closed before its query.
 						iterator.close();
 					}
-					materialsQuery.close(context);
+					referencesQuery.close(context);
 				}
 				// A simulation aborts the transaction it started, keeping nothing
 				if (transactionStarted && context.isTransactionActive()) {
