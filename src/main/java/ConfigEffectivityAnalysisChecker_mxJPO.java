@@ -57,7 +57,7 @@ public class ConfigEffectivityAnalysisChecker_mxJPO {
 				
 				// The file is read and checked before switching to the user agent. A missing or
 				// empty file therefore fails without any context switch.
-				List<String> lsInputProductConfigIds = new ArrayList<String>();
+				List<String> lsInputPhysicalIds = new ArrayList<String>();
 				
 				//- Read the input file which contains the physical ids of the root references or instances or effectivities
 				fbrInputObjects = new BufferedReader(new FileReader(strInputFile));
@@ -67,18 +67,18 @@ public class ConfigEffectivityAnalysisChecker_mxJPO {
 				while ((strPhysicalId = fbrInputObjects.readLine()) != null) {
 					strPhysicalId = strPhysicalId.trim();
 					if (!strPhysicalId.isEmpty()) {
-						lsInputProductConfigIds.add(strPhysicalId);
+						lsInputPhysicalIds.add(strPhysicalId);
 					} else {
 						ConfigTrace.Trace("ConfigCheckerTools", "WARNING - Input file contains empty line... Ignoring it");
 					}
 				}
 
 				// if still empty tell user to correct
-				if (lsInputProductConfigIds.isEmpty()) {
+				if (lsInputPhysicalIds.isEmpty()) {
 					throw new Exception("Did not find any input physical id in the input file...!");
 				}
 
-				ConfigTrace.Trace("ConfigCheckerTools", "Input objects list - " + lsInputProductConfigIds.toString());
+				ConfigTrace.Trace("ConfigCheckerTools", "Input objects list - " + lsInputPhysicalIds.toString());
 	        	
 	        	// Switch to the user agent context
 				try (ConfigContextUtil _uaContext = ConfigContextUtil.switchToUserAgent(context, "ConfigCheckerTools")) {
@@ -87,7 +87,7 @@ public class ConfigEffectivityAnalysisChecker_mxJPO {
 
 					// Execute the step one - Analyze and initialize the data so that tool can execute
 					ConfigTrace.Trace("AlwaysTraceOut", "Step One, read the input objects");
-					toolInstance.setInputData(context, lsInputProductConfigIds, strOutputDirectory);
+					toolInstance.setInputData(context, lsInputPhysicalIds, strOutputDirectory);
 
 					// Execute the step two - Analyze the effectivites
 					// Start the transaction if not already started
