@@ -94,22 +94,22 @@ public class RecoverySetEffectivities_mxJPO
 						ConfigTrace.Trace("ConfigCheckerTools","line : "+inputInformation);
 						
 						// Extract the instance physical id (value prior to the first "-")
-						int cnt= inputInformation.indexOf("-");
+						int dashIndex= inputInformation.indexOf("-");
 						// A line with no "-" makes indexOf return -1, so substring throws and the
 						// run ends with -1.
-						String inputInstancePID = inputInformation.substring(0,cnt); 
+						String inputInstancePID = inputInformation.substring(0,dashIndex); 
 						ConfigTrace.Trace("ConfigCheckerTools","  instancePID : "+inputInstancePID);
 						
 						// keep the rest of the line after the instance id
-						inputInformation = inputInformation.substring(cnt+1);
+						inputInformation = inputInformation.substring(dashIndex+1);
 						
 						// Extract the domain of the effectivity, either Variant or Evolution
-						cnt = inputInformation.indexOf("-");
-						String effectivityDomain = inputInformation.substring(0,cnt);
+						dashIndex = inputInformation.indexOf("-");
+						String effectivityDomain = inputInformation.substring(0,dashIndex);
 						ConfigTrace.Trace("ConfigCheckerTools","  domain      : "+effectivityDomain);
 						
 						// the remaining part is the XML to set
-						inputInformation = inputInformation.substring(cnt+1);
+						inputInformation = inputInformation.substring(dashIndex+1);
 						ConfigTrace.Trace("ConfigCheckerTools","  XML         : "+inputInformation);
 
 						// Add Pid and keep the XML according to its domain
